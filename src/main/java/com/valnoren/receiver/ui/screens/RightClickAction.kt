@@ -1,0 +1,11 @@
+package com.valnoren.receiver.ui.screens
+
+import androidx.compose.ui.geometry.Offset
+import com.valnoren.receiver.ui.MainViewModel
+
+internal class RightClickAction(private val viewModel: MainViewModel) : Function1<Offset, Unit> {
+   public override operator fun invoke(it: Offset) {
+      // The press position is ignored; only the click kind is sent.
+      viewModel.sendTrackpadClick("right");
+   }
+}

@@ -1,0 +1,12 @@
+package com.valnoren.receiver.ui.screens
+
+/** Raw LazyListScope.items key reader. */
+private class ScriptItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Maps a list position to that item's key; the index must be within items.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}
