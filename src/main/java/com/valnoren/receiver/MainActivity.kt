@@ -1,7 +1,21 @@
 package com.valnoren.receiver
 
+import android.Manifest
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Devices
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Mouse
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
@@ -12,7 +26,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelProvider
 import com.valnoren.receiver.ui.MainViewModel
+import com.valnoren.receiver.ui.screens.HomeScreen
+import com.valnoren.receiver.ui.screens.RemoteScreen
 import com.valnoren.receiver.ui.screens.AiSolverScreen
 import com.valnoren.receiver.ui.screens.HistoryScreen
 import com.valnoren.receiver.ui.screens.PairingScreen
@@ -21,6 +38,49 @@ import com.valnoren.receiver.ui.screens.SecondScreenView
 import com.valnoren.receiver.ui.screens.SettingsScreen
 import com.valnoren.receiver.ui.screens.SketchPadScreen
 import com.valnoren.receiver.ui.screens.WebcamScreen
+import com.valnoren.receiver.ui.theme.ValnoRenTheme
+
+/**
+ * The launcher activity: asks for the runtime permissions the jobs use and shows the top-level navigation.
+ */
+class MainActivity : ComponentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val viewModel = ViewModelProvider(this)[MainViewModel::class.java]
+        requestPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_MEDIA_IMAGES), 0)
+        setContent {
+            ValnoRenTheme {
+                MainNavigation(viewModel)
+            }
+        }
+    }
+}
+
+/**
+ * Home, Remote and the device and settings tabs, switched from a bottom navigation bar.
+ */
+@Composable
+fun MainNavigation(viewModel: MainViewModel) {
+    var destination by remember { mutableIntStateOf(0) }
+    Scaffold(
+        bottomBar = {
+            NavigationBar {
+                NavigationBarItem(selected = destination == 0, onClick = { destination = 0 }, icon = { Icon(Icons.Default.Home, null) }, label = { Text("Home") })
+                NavigationBarItem(selected = destination == 1, onClick = { destination = 1 }, icon = { Icon(Icons.Default.Mouse, null) }, label = { Text("Remote") })
+                NavigationBarItem(selected = destination == 2, onClick = { destination = 2 }, icon = { Icon(Icons.Default.Devices, null) }, label = { Text("Devices & Settings") })
+            }
+        }
+    ) { padding ->
+        Box(modifier = Modifier.padding(padding)) {
+            when (destination) {
+                0 -> HomeScreen(viewModel)
+                1 -> RemoteScreen(viewModel)
+                else -> DeviceAndSettingsScreen(viewModel)
+            }
+        }
+    }
+}
 
 /**
  * Hosts eight sub-screens behind one tab row; every screen receives the same view model.

@@ -28,6 +28,11 @@ class GeminiApiService(private val context: Context) {
         prefs.edit().putString(KEY_GEMINI_API_KEY, key.trim()).apply()
     }
 
+    /** The API's base address, a setting that defaults to Google's endpoint. */
+    fun getEndpointBase(): String =
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_ENDPOINT_BASE, DEFAULT_ENDPOINT_BASE)
+            ?: DEFAULT_ENDPOINT_BASE
+
     fun hasApiKey(): Boolean {
         return getApiKey().isNotEmpty()
     }
@@ -122,7 +127,7 @@ class GeminiApiService(private val context: Context) {
             // loop early; if every model fails, the last recorded error is returned.
             for (model in CANDIDATE_MODELS) {
                 try {
-                    val endpoint = "https://generativelanguage.googleapis.com/v1beta/models/$model:generateContent?key=$apiKey"
+                    val endpoint = "${getEndpointBase()}/v1beta/models/$model:generateContent?key=$apiKey"
                     val url = URL(endpoint)
                     val conn = url.openConnection() as HttpURLConnection
                     conn.requestMethod = "POST"
@@ -229,8 +234,10 @@ Please provide a clear and direct answer addressing the user's follow-up questio
 
     companion object {
         private const val TAG = "GeminiApiService"
-        private const val PREFS_NAME = "valnoren_ai_prefs"
+        const val PREFS_NAME = "valnoren_ai_prefs"
         private const val KEY_GEMINI_API_KEY = "gemini_api_key"
+        const val KEY_ENDPOINT_BASE = "gemini_endpoint_base"
+        private const val DEFAULT_ENDPOINT_BASE = "https://generativelanguage.googleapis.com"
 
         // Models tried in this order until one returns an answer
         val CANDIDATE_MODELS = listOf(

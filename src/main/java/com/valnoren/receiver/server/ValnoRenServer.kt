@@ -761,10 +761,11 @@ class ValnoRenServer(
                         ActiveTransferState(
                             transferId = transferId,
                             fileName = initRequest.fileName,
-                            fileSize = contentLength,
+                            totalBytes = contentLength,
                             bytesReceived = bytesReceived,
-                            speedMbps = speedMbps,
-                            status = "ACTIVE"
+                            speedBytesPerSec = speedMbps * 1_000_000.0 / 8.0,
+                            isTransferring = true,
+                            destinationFolder = targetLocation.relativePath
                         )
                     )
                 }
@@ -1165,7 +1166,7 @@ class ValnoRenServer(
 
     private fun handleWebcamControl(input: InputStream, output: OutputStream, headers: Map<String, String>) {
         val authHeader = headers["authorization"]
-        if (!pairingManager.isAuthorized(authHeader) && pairingManager.getPairedDevices().isEmpty()) {
+        if (!pairingManager.isAuthorized(authHeader) && pairingManager.getPairedDevices().isNotEmpty()) {
             writeResponse(output, 401, "Unauthorized", "application/json", """{"error":"Not paired"}""".toByteArray())
             return
         }

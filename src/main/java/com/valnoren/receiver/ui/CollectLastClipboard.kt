@@ -4,5 +4,5 @@ import com.valnoren.receiver.service.FileReceiverForegroundService
 
 internal suspend fun collectLastClipboard(svc: FileReceiverForegroundService, viewModel: MainViewModel) {
     // Each emission overwrites the previous value, so only the latest clipboard remains.
-    svc.lastClipboardSynced.collect { viewModel._lastClipboard.value = it }
+    svc.lastClipboard.collect { viewModel._lastClipboard.value = it }
 }

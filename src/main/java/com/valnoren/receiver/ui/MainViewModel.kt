@@ -34,16 +34,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _isServiceBound = MutableStateFlow(false)
     val isServiceBound: StateFlow<Boolean> = _isServiceBound.asStateFlow()
 
-    private val _isServerRunning = MutableStateFlow(false)
+    internal val _isServerRunning = MutableStateFlow(false)
     val isServerRunning: StateFlow<Boolean> = _isServerRunning.asStateFlow()
 
-    private val _serverIp = MutableStateFlow("127.0.0.1")
+    internal val _serverIp = MutableStateFlow("127.0.0.1")
     val serverIp: StateFlow<String> = _serverIp.asStateFlow()
 
-    private val _activeTransfer = MutableStateFlow<ActiveTransferState?>(null)
+    internal val _activeTransfer = MutableStateFlow<ActiveTransferState?>(null)
     val activeTransfer: StateFlow<ActiveTransferState?> = _activeTransfer.asStateFlow()
 
-    private val _transferHistory = MutableStateFlow<List<TransferRecord>>(emptyList())
+    internal val _transferHistory = MutableStateFlow<List<TransferRecord>>(emptyList())
     val transferHistory: StateFlow<List<TransferRecord>> = _transferHistory.asStateFlow()
 
     private val _pairedDevices = MutableStateFlow<List<PairedDevice>>(emptyList())
@@ -54,16 +54,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _activePin = MutableStateFlow(pairingManager.getActivePin())
     val activePin: StateFlow<String> = _activePin.asStateFlow()
 
-    private val _lastClipboard = MutableStateFlow<String?>(null)
+    internal val _lastClipboard = MutableStateFlow<String?>(null)
     val lastClipboard: StateFlow<String?> = _lastClipboard.asStateFlow()
 
-    private val _tabletBattery = MutableStateFlow<BatteryInfo?>(null)
+    internal val _tabletBattery = MutableStateFlow<BatteryInfo?>(null)
     val tabletBattery: StateFlow<BatteryInfo?> = _tabletBattery.asStateFlow()
 
-    private val _macBattery = MutableStateFlow<BatteryInfo?>(null)
+    internal val _macBattery = MutableStateFlow<BatteryInfo?>(null)
     val macBattery: StateFlow<BatteryInfo?> = _macBattery.asStateFlow()
 
-    private val _isRinging = MutableStateFlow(false)
+    internal val _isRinging = MutableStateFlow(false)
     val isRinging: StateFlow<Boolean> = _isRinging.asStateFlow()
 
     // AI Solver states
@@ -71,17 +71,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _geminiApiKey = MutableStateFlow(geminiApiService.getApiKey())
     val geminiApiKey: StateFlow<String> = _geminiApiKey.asStateFlow()
 
-    private val _currentAiQuestion = MutableStateFlow<AiQuestionItem?>(null)
+    internal val _currentAiQuestion = MutableStateFlow<AiQuestionItem?>(null)
     val currentAiQuestion: StateFlow<AiQuestionItem?> = _currentAiQuestion.asStateFlow()
 
-    private val _aiQuestionHistory = MutableStateFlow<List<AiQuestionItem>>(emptyList())
+    internal val _aiQuestionHistory = MutableStateFlow<List<AiQuestionItem>>(emptyList())
     val aiQuestionHistory: StateFlow<List<AiQuestionItem>> = _aiQuestionHistory.asStateFlow()
 
-    private val _isAiSolving = MutableStateFlow(false)
+    internal val _isAiSolving = MutableStateFlow(false)
     val isAiSolving: StateFlow<Boolean> = _isAiSolving.asStateFlow()
 
     // Outgoing Tablet-to-Mac transfer states
-    val outgoingTransfer: StateFlow<OutgoingTransferState> = FileSenderManager.outgoingTransfer
+    val outgoingTransfer: StateFlow<OutgoingTransferState?> = FileSenderManager.outgoingTransfer
     val targetMacIp: StateFlow<String?> = FileSenderManager.lastKnownMacIp
 
     private val _backupStatus = MutableStateFlow<String?>(null)
@@ -193,23 +193,23 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // Remote Input & Trackpad Actions
     fun sendTrackpadMove(dx: Float, dy: Float) {
-        service?.sendRemoteInput(RemoteInputPayload(action = "move", dx = dx, dy = dy))
+        service?.sendRemoteInput(RemoteInputPayload(type = "move", dx = dx, dy = dy))
     }
 
     fun sendTrackpadClick(button: String = "left") {
-        service?.sendRemoteInput(RemoteInputPayload(action = "click", button = button))
+        service?.sendRemoteInput(RemoteInputPayload(type = "click", button = button))
     }
 
     fun sendTrackpadScroll(dy: Float) {
-        service?.sendRemoteInput(RemoteInputPayload(action = "scroll", dy = dy))
+        service?.sendRemoteInput(RemoteInputPayload(type = "scroll", dy = dy))
     }
 
     fun sendKey(key: String) {
-        service?.sendRemoteInput(RemoteInputPayload(action = "key", key = key))
+        service?.sendRemoteInput(RemoteInputPayload(type = "key", key = key))
     }
 
     fun sendTypedText(text: String) {
-        service?.sendRemoteInput(RemoteInputPayload(action = "text", text = text))
+        service?.sendRemoteInput(RemoteInputPayload(type = "text", text = text))
     }
 
     fun sendMediaAction(action: String, volume: Float? = null) {
@@ -308,7 +308,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun sendScreenTouch(normX: Float, normY: Float, type: String = "click") {
         viewModelScope.launch {
-            FileSenderManager.performScreenTouch(normX, normY, type)
+            sendScreenTouchCoroutine(normX, normY, type)
         }
     }
 
@@ -341,6 +341,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun selectAiQuestion(item: com.valnoren.receiver.ai.AiQuestionItem) {
         service?.selectAiQuestion(item)
+    }
+
+    fun deleteAiQuestion(item: com.valnoren.receiver.ai.AiQuestionItem) {
+        service?.deleteAiQuestion(item)
     }
 
     fun sendClipboardTextToMac(text: String) {

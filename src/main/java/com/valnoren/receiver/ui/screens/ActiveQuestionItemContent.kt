@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 import com.valnoren.receiver.ai.AiQuestionItem
 import com.valnoren.receiver.ui.MainViewModel
 
-private class ActiveQuestionItemContent(
+internal class ActiveQuestionItemContent(
     private val item: AiQuestionItem,
     private val isSolving: State<Boolean>,
     private val showFullImage: MutableState<Boolean>,

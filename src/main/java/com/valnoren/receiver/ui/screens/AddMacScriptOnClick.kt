@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.valnoren.receiver.ui.MainViewModel
 
 /** Raw add-script confirm-button click. */
-private class AddMacScriptOnClick(
+internal class AddMacScriptOnClick(
     private val viewModel: MainViewModel,
     private val newName: MutableState<String>,
     private val newCommand: MutableState<String>,

@@ -18,9 +18,9 @@ import androidx.compose.ui.unit.dp
  */
 internal class CameraFacingLabel(
     private val isBackCamera: State<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Icon(imageVector = Icons.Default.FlipCameraAndroid, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(4.dp))
         // The label names the camera a tap switches to, not the active one. When the back camera

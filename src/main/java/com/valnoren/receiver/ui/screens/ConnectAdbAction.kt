@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.valnoren.receiver.ui.MainViewModel
 
 /** Raw ADB-connect button click. */
-private class ConnectAdbAction(
+internal class ConnectAdbAction(
     private val viewModel: MainViewModel,
     private val adbPairingPort: MutableState<String>,
     private val adbPairingCode: MutableState<String>,

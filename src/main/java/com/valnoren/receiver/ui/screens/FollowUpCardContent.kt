@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.valnoren.receiver.ai.AiQuestionItem
 import com.valnoren.receiver.ui.MainViewModel
 
-private class FollowUpCardContent(
+internal class FollowUpCardContent(
     private val followUpInput: MutableState<String>,
     private val viewModel: MainViewModel,
     private val item: AiQuestionItem,

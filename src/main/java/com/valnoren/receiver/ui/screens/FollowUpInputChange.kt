@@ -6,7 +6,7 @@ package com.valnoren.receiver.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class FollowUpInputChange(private val followUpInput: MutableState<String>) : (String) -> Unit {
+internal class FollowUpInputChange(private val followUpInput: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         followUpInput.value = it
     }

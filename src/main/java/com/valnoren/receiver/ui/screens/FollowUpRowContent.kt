@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import com.valnoren.receiver.ai.AiQuestionItem
 import com.valnoren.receiver.ui.MainViewModel
 
-private class FollowUpRowContent(
+internal class FollowUpRowContent(
     private val followUpInput: MutableState<String>,
     private val viewModel: MainViewModel,
     private val item: AiQuestionItem,

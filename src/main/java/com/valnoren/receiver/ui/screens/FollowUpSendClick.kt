@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.valnoren.receiver.ai.AiQuestionItem
 import com.valnoren.receiver.ui.MainViewModel
 
-private class FollowUpSendClick(
+internal class FollowUpSendClick(
     private val viewModel: MainViewModel,
     private val item: AiQuestionItem,
     private val followUpInput: MutableState<String>,

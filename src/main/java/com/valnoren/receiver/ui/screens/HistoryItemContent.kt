@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import com.valnoren.receiver.ai.AiQuestionItem
 import com.valnoren.receiver.ui.MainViewModel
 
-private class HistoryItemContent(
+internal class HistoryItemContent(
     private val items: List<*>,
     private val viewModel: MainViewModel,
 ) {

@@ -6,7 +6,7 @@ package com.valnoren.receiver.ui.screens
 import com.valnoren.receiver.ai.AiQuestionItem
 import com.valnoren.receiver.ui.MainViewModel
 
-private class HistorySelectClick(
+internal class HistorySelectClick(
     private val viewModel: MainViewModel,
     private val histItem: AiQuestionItem,
 ) : () -> Unit {

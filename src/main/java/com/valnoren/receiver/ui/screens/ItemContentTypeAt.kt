@@ -4,7 +4,7 @@
  */
 package com.valnoren.receiver.ui.screens
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

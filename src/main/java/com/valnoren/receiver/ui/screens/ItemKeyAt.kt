@@ -3,7 +3,7 @@
  */
 package com.valnoren.receiver.ui.screens
 
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

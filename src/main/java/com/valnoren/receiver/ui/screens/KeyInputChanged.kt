@@ -2,7 +2,7 @@ package com.valnoren.receiver.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class KeyInputChanged(
+internal class KeyInputChanged(
     private val keyInput: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

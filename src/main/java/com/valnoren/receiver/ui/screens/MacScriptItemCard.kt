@@ -14,7 +14,7 @@ import com.valnoren.receiver.ui.MainViewModel
 /**
  * Raw LazyListScope.items item content for a saved Mac-script card.
  */
-private class MacScriptItemCard(
+internal class MacScriptItemCard(
     private val items: List<MainViewModel.MacScriptItem>,
     private val viewModel: MainViewModel,
     private val isRunning: State<Boolean>

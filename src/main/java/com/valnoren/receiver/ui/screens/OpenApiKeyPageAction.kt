@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-private class OpenApiKeyPageAction(
+internal class OpenApiKeyPageAction(
     private val context: Context
 ) : () -> Unit {
     /**

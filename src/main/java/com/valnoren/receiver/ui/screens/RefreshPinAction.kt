@@ -5,7 +5,7 @@ import com.valnoren.receiver.ui.MainViewModel
 /**
  * Adapts viewModel.refreshPin into a () -> Unit callback object.
  */
-private class RefreshPinAction(private val viewModel: MainViewModel) : () -> Unit {
+internal class RefreshPinAction(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.refreshPin()
     }

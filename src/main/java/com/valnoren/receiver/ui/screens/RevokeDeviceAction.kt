@@ -6,7 +6,7 @@ import com.valnoren.receiver.ui.MainViewModel
 /**
  * Captures one device when built; every call revokes that device's deviceId.
  */
-private class RevokeDeviceAction(
+internal class RevokeDeviceAction(
     private val viewModel: MainViewModel,
     private val device: PairedDevice
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.valnoren.receiver.ui.MainViewModel
 
-private class SaveGeminiKeyAction(
+internal class SaveGeminiKeyAction(
     private val viewModel: MainViewModel,
     private val context: Context,
     private val keyInput: MutableState<String>

@@ -14,7 +14,7 @@ import androidx.compose.ui.platform.ClipboardManager
 /**
  * LazyColumn item showing the script output card.
  */
-private class ScriptOutputCardItem(
+internal class ScriptOutputCardItem(
     private val isRunning: State<Boolean>,
     private val scriptOutput: State<String>,
     private val clipboardManager: ClipboardManager,

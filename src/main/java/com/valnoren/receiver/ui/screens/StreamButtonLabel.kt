@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.dp
  */
 internal class StreamButtonLabel(
     private val isStreaming: State<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // No content description is given because the Text next to it already names the action.
         Icon(imageVector = if (isStreaming.value) Icons.Default.Stop else Icons.Default.PlayArrow, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))

@@ -18,9 +18,9 @@ import androidx.compose.ui.unit.dp
  */
 internal class TorchButtonLabel(
     private val isTorchOn: State<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Amber while the torch is on. Otherwise the icon takes the surrounding content color.
         Icon(imageVector = if (isTorchOn.value) Icons.Default.FlashOn else Icons.Default.FlashOff, contentDescription = null, modifier = Modifier.size(18.dp), tint = if (isTorchOn.value) Color(0xFFFFB300) else LocalContentColor.current)
     }

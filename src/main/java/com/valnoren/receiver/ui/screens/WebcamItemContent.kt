@@ -17,10 +17,10 @@ import androidx.compose.ui.graphics.Color
 internal class WebcamItemContent(
     private val isStreaming: State<Boolean>,
     private val fps: State<Int>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // While streaming, the container switches to a fixed dark blue that ignores the theme.
-        return Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = if (isStreaming.value) Color(0xFF1E3A8A) else MaterialTheme.colorScheme.primaryContainer), content = WebcamCardContent(isStreaming, fps))
+        return Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = if (isStreaming.value) Color(0xFF1E3A8A) else MaterialTheme.colorScheme.primaryContainer), content = { WebcamCardContent(isStreaming, fps)(this) })
     }
 }
