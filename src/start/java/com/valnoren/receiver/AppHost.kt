@@ -11,6 +11,8 @@ import android.os.Environment
 import com.valnoren.receiver.ai.GeminiApiService
 import com.valnoren.receiver.camera.WebcamManager
 import com.valnoren.receiver.service.FileReceiverForegroundService
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
 import org.junit.rules.TestRule
@@ -47,6 +49,10 @@ object AppHost {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_MEDIA_IMAGES)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
         ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        // Each start is a new process on a device: drop what an earlier run in this JVM left in static caches,
+        // the view-model factory that holds its Application and FileProvider's roots under its folders.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /** Creates and starts the service as Android would, and answers the view model's bindService with it. */
