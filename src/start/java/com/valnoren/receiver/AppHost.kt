@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowWifiInfo
 import java.net.InetAddress
+import java.net.Socket
 import kotlin.concurrent.thread
 
 /**
@@ -76,7 +77,19 @@ object AppHost {
 
         override fun after() {
             WebcamManager.stopStreaming()
-            service?.onDestroy()
+            service?.let { stopService(it) }
+        }
+    }
+
+    /**
+     * Destroys the service and waits until its port refuses connections: the JVM closes a listening socket
+     * only once the thread blocked in accept() has left it, and the next run must be able to bind the port.
+     */
+    fun stopService(service: FileReceiverForegroundService) {
+        service.onDestroy()
+        val end = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < end && runCatching { Socket("127.0.0.1", FileReceiverForegroundService.SERVER_PORT).close() }.isSuccess) {
+            Thread.sleep(20)
         }
     }
 

@@ -1,24 +1,14 @@
 package com.valnoren.receiver
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h800dp-land")
-class MainActivityTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(AppHost.rule("127.0.0.2", "http://127.0.0.3:1")).around(compose)
-
+class MainActivityTest : AppScreenTest() {
     @Test
     fun navigationShowsEveryScreen() {
         compose.onNodeWithText("Receiver running on 127.0.0.1:8765").assertIsDisplayed()

@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.net.ConnectException
+import java.net.Socket
 import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
@@ -177,7 +178,7 @@ class ServerJobsTest : TabletTestSupport() {
         assertNotNull(shadowOf(service).lastForegroundNotification)
         viewModel.stopReceiver()
         waitFor { !viewModel.isServerRunning.value }
-        assertTrue(runCatching { http("GET", "$TABLET/ping") }.exceptionOrNull() is ConnectException)
+        waitFor { runCatching { Socket("127.0.0.1", 8765).close() }.exceptionOrNull() is ConnectException }
         viewModel.startReceiver()
         val started = shadowOf(app).nextStartedService
         assertEquals(service.javaClass.name, started.component!!.className)

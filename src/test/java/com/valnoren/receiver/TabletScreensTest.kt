@@ -4,7 +4,6 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.valnoren.receiver.security.PairingManager
@@ -12,32 +11,13 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h800dp-land")
-class TabletScreensTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(AppHost.rule("127.0.0.2", "http://127.0.0.3:1")).around(compose)
-
-    private fun pairMac(): String {
-        val pin = PairingManager(compose.activity).getActivePin()
-        http("POST", "$TABLET/pair", JSONObject().put("senderId", "mac1").put("senderName", "Work Mac").put("pairingSecret", pin).put("clientAuthToken", "t").toString())
-        return "Bearer t"
-    }
-
-    private fun tab(name: String) {
-        compose.onNodeWithText("Devices & Settings").performClick()
-        compose.onNodeWithText(name).performClick()
-    }
+class TabletScreensTest : AppScreenTest() {
 
     @Test
     fun pairingScreenShowsPinRefreshesItAndRevokes() {
@@ -60,7 +40,7 @@ class TabletScreensTest {
         http("POST", "$TABLET/transfer/init", init.toString(), auth)
         http("POST", "$TABLET/transfer/upload?transferId=t1", "%PDF", auth)
         tab("History")
-        compose.waitUntil(5000) { compose.onAllNodes(hasText("report.pdf")).fetchSemanticsNodes().isNotEmpty() }
+        shows("report.pdf")
         compose.onNodeWithText("report.pdf").performClick()
         val opened = shadowOf(compose.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)

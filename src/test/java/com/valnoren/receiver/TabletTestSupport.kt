@@ -6,8 +6,17 @@ import androidx.test.core.app.ApplicationProvider
 import com.valnoren.receiver.security.PairingManager
 import com.valnoren.receiver.service.FileReceiverForegroundService
 import org.json.JSONObject
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.valnoren.receiver.ui.MainViewModel
 import org.junit.After
 import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.RuleChain
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -31,7 +40,7 @@ abstract class TabletTestSupport(private val macHost: String = "127.0.0.2", priv
     }
 
     @After
-    fun stopTablet() = service.onDestroy()
+    fun stopTablet() = AppHost.stopService(service)
 
     /** Pairs as the Mac does, with the PIN the tablet shows; returns the Authorization header value. */
     fun pair(token: String = "mac-token"): String {
@@ -99,4 +108,32 @@ class Events(auth: String) {
     }
 
     fun close() = socket.close()
+}
+
+/** MainActivity on a tablet-sized screen, launched after the host's part, with the Mac and Gemini stand-ins' addresses set. */
+@Config(qualifiers = "w1280dp-h800dp-land")
+abstract class AppScreenTest(geminiBase: String = "http://127.0.0.3:1") {
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(AppHost.rule("127.0.0.2", geminiBase)).around(compose)
+
+    val viewModel: MainViewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+
+    fun tab(name: String) {
+        compose.onNodeWithText("Devices & Settings").performClick()
+        compose.onNodeWithText(name).performClick()
+    }
+
+    fun shows(text: String) = compose.waitUntil(10000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Pairs as the Mac does, with the PIN the tablet shows; returns the Authorization header value. */
+    fun pairMac(name: String = "Work Mac"): String {
+        val body = JSONObject().put("senderId", "mac1").put("senderName", name).put("clientAuthToken", "t")
+            .put("pairingSecret", PairingManager(compose.activity).getActivePin())
+        check(http("POST", "$TABLET/pair", body.toString()).first == 200)
+        return "Bearer t"
+    }
 }
