@@ -9,8 +9,13 @@ import android.content.Intent
 import android.os.BatteryManager
 import android.os.Environment
 import android.provider.Settings
+import com.valnoren.receiver.model.ActiveTransferState
 import com.valnoren.receiver.service.ValnoRenNotificationListenerService
 import com.valnoren.receiver.ui.MainViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -55,7 +60,12 @@ class ServerJobsTest : TabletTestSupport() {
     fun receivedFileIsSavedListedAndDownloadable() {
         val auth = pair()
         val bytes = ByteArray(200_000) { (it % 251).toByte() }
+        val progress = mutableListOf<ActiveTransferState>()
+        val watcher = CoroutineScope(Dispatchers.Unconfined).launch { service.activeTransfer.filterNotNull().collect { progress += it } }
         send(auth, "t1", "photo.jpg", bytes, sha256(bytes))
+        watcher.cancel()
+        assertEquals(200_000L, progress.last().totalBytes)
+        assertTrue(progress.last().isTransferring && progress.last().destinationFolder == "Pictures/ValnoRen")
         assertEquals("photo.jpg", service.transferHistory.value.single().fileName)
         assertEquals(null, service.activeTransfer.value)
         val listed = http("GET", "$TABLET/files/list?folder=Pictures/ValnoRen", auth = auth).json().getJSONArray("files")

@@ -6,6 +6,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.valnoren.receiver.security.PairingManager
 import com.valnoren.receiver.service.FileReceiverForegroundService
 import org.json.JSONObject
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -125,8 +127,11 @@ abstract class AppScreenTest(geminiBase: String = "http://127.0.0.3:1") {
         compose.onNodeWithText(name).performClick()
     }
 
-    fun shows(text: String) = compose.waitUntil(10000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    fun shows(text: String) = runCatching {
+        compose.waitUntil(10000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }.getOrElse {
+        val texts = compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().map { it.config.getOrNull(SemanticsProperties.Text) }
+        throw AssertionError("\"$text\" not shown; the screen shows $texts", it)
     }
 
     /** Pairs as the Mac does, with the PIN the tablet shows; returns the Authorization header value. */
