@@ -37,6 +37,7 @@ object WebcamManager {
     val fps: StateFlow<Int> = _fps.asStateFlow()
 
     private var camera: Camera? = null
+    private var previewSize = PREVIEW_WIDTH to PREVIEW_HEIGHT
     @Volatile private var latestFrame: ByteArray? = null
     private val frameListeners = CopyOnWriteArrayList<(ByteArray) -> Unit>()
     private var framesThisSecond = 0
@@ -56,6 +57,7 @@ object WebcamManager {
             params.setPreviewSize(PREVIEW_WIDTH, PREVIEW_HEIGHT)
             if (_isTorchOn.value && _isBackCamera.value) params.flashMode = Camera.Parameters.FLASH_MODE_TORCH
             opened.parameters = params
+            previewSize = opened.parameters.previewSize?.let { it.width to it.height } ?: (PREVIEW_WIDTH to PREVIEW_HEIGHT)
             opened.setPreviewTexture(SurfaceTexture(10))
             opened.setPreviewCallback { data, _ -> onPreviewFrame(data) }
             opened.startPreview()
@@ -120,8 +122,7 @@ object WebcamManager {
     }
 
     private fun onPreviewFrame(nv21: ByteArray) {
-        val size = camera?.parameters?.previewSize
-        val jpeg = nv21ToJpeg(nv21, size?.width ?: PREVIEW_WIDTH, size?.height ?: PREVIEW_HEIGHT)
+        val jpeg = nv21ToJpeg(nv21, previewSize.first, previewSize.second)
         latestFrame = jpeg
         frameListeners.forEach { it(jpeg) }
         framesThisSecond++

@@ -94,7 +94,7 @@ class FileReceiverForegroundService : Service() {
     private val clipboard by lazy { getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager }
 
     private val clipboardListener = ClipboardManager.OnPrimaryClipChangedListener {
-        val text = clipboard.primaryClip?.getItemAt(0)?.coerceToText(this)?.toString()
+        val text = clipboardText()
         if (!text.isNullOrEmpty() && text != clipboardSetByMac) syncTextToMac(text)
     }
 
@@ -185,9 +185,11 @@ class FileReceiverForegroundService : Service() {
     }
 
     fun syncCurrentClipboardToMac() {
-        val text = clipboard.primaryClip?.getItemAt(0)?.coerceToText(this)?.toString()
+        val text = clipboardText()
         if (!text.isNullOrEmpty()) syncTextToMac(text)
     }
+
+    private fun clipboardText(): String? = clipboard.primaryClip?.getItemAt(0)?.coerceToText(this)?.toString()
 
     fun syncTextToMac(text: String) {
         _lastClipboard.value = text
