@@ -10,6 +10,8 @@ import android.os.BatteryManager
 import android.os.Environment
 import android.provider.Settings
 import com.valnoren.receiver.model.ActiveTransferState
+import com.valnoren.receiver.security.PairingManager
+import com.valnoren.receiver.server.ValnoRenServer
 import com.valnoren.receiver.service.ValnoRenNotificationListenerService
 import com.valnoren.receiver.ui.MainViewModel
 import kotlinx.coroutines.CoroutineScope
@@ -30,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.net.ConnectException
+import java.net.ServerSocket
 import java.net.Socket
 import java.security.MessageDigest
 
@@ -52,7 +55,9 @@ class ServerJobsTest : TabletTestSupport() {
         assertEquals(401, http("POST", "$TABLET/ring", auth = "Bearer mac-token").first)
         val auth = pair()
         assertEquals(200, http("POST", "$TABLET/ring/stop", auth = auth).first)
-        http("POST", "$TABLET/unpair", """{"senderId":"mac1"}""")
+        assertEquals(401, http("POST", "$TABLET/unpair", """{"senderId":"mac1"}""").first)
+        assertEquals(200, http("POST", "$TABLET/ring/stop", auth = auth).first)
+        http("POST", "$TABLET/unpair", """{"senderId":"mac1"}""", auth)
         assertEquals(401, http("POST", "$TABLET/ring/stop", auth = auth).first)
     }
 
@@ -114,7 +119,8 @@ class ServerJobsTest : TabletTestSupport() {
         val events = Events(auth)
         assertEquals("CONNECTED", events.next("connected").getString("status"))
         assertEquals(80, events.next("battery").getInt("percentage"))
-        http("POST", "$TABLET/tablet/action", """{"eventType":"presentation","data":{"slide":3}}""")
+        assertEquals(401, http("POST", "$TABLET/tablet/action", """{"eventType":"presentation","data":{"slide":2}}""").first)
+        http("POST", "$TABLET/tablet/action", """{"eventType":"presentation","data":{"slide":3}}""", auth)
         assertEquals(3, events.next("presentation").getInt("slide"))
         events.close()
     }
@@ -196,6 +202,19 @@ class ServerJobsTest : TabletTestSupport() {
         waitFor { viewModel.isServerRunning.value }
         assertEquals(200, http("GET", "$TABLET/ping").first)
         assertFalse(shadowOf(service).isForegroundStopped)
+    }
+
+    @Test
+    fun serverStartsAgainAfterAFailedBindAndAfterAStop() {
+        val server = ValnoRenServer(app, PairingManager(app), 8767, {}, {}, { _, _ -> }, {})
+        ServerSocket(8767).use { server.start() }
+        server.start()
+        assertEquals(200, http("GET", "http://127.0.0.1:8767/api/v1/ping").first)
+        server.stop()
+        waitFor { runCatching { Socket("127.0.0.1", 8767).close() }.isFailure }
+        server.start()
+        assertEquals(200, http("GET", "http://127.0.0.1:8767/api/v1/ping").first)
+        server.stop()
     }
 
     private fun init(auth: String, id: String, name: String, size: Int, sha: String): JSONObject {

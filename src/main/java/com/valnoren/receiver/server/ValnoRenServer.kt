@@ -58,7 +58,7 @@ class ValnoRenServer(
 ) {
     private var serverSocket: ServerSocket? = null
     private var isRunning = false
-    private val executor = Executors.newCachedThreadPool()
+    private var executor = Executors.newCachedThreadPool()
 
     private val mediaStoreSaver = MediaStoreSaver(context)
 
@@ -168,6 +168,7 @@ class ValnoRenServer(
     fun start() {
         if (isRunning) return
         isRunning = true
+        if (executor.isShutdown) executor = Executors.newCachedThreadPool()
         try {
             serverSocket = ServerSocket(port)
             executor.execute {
@@ -187,6 +188,7 @@ class ValnoRenServer(
             Log.i(TAG, "ValnoRen Server started on port $port")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start server on port $port: ${e.message}")
+            isRunning = false
         }
     }
 
@@ -526,6 +528,13 @@ class ValnoRenServer(
     }
 
     private fun handleTabletAction(input: InputStream, output: OutputStream, headers: Map<String, String>) {
+        val authHeader = headers["authorization"]
+        if (!pairingManager.isAuthorized(authHeader)) {
+            val body = JSONObject().apply { put("error", "Unauthorized") }
+            writeJsonResponse(output, 401, "Unauthorized", body)
+            return
+        }
+
         val contentLength = headers["content-length"]?.toIntOrNull() ?: 0
         val payloadBytes = readExactBytes(input, contentLength)
         val payloadJson = JSONObject(String(payloadBytes, Charsets.UTF_8))
@@ -589,8 +598,10 @@ class ValnoRenServer(
 
         // Write greeting status event
         val greeting = "event: connected\ndata: {\"status\":\"CONNECTED\"}\n\n"
-        output.write(greeting.toByteArray(Charsets.UTF_8))
-        output.flush()
+        synchronized(output) {
+            output.write(greeting.toByteArray(Charsets.UTF_8))
+            output.flush()
+        }
 
         // Send immediate battery update on connect
         val batteryIntent = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
@@ -607,8 +618,10 @@ class ValnoRenServer(
             put("source", "tablet")
         }
         val initialBatteryEvent = "event: battery\ndata: $batteryData\n\n"
-        output.write(initialBatteryEvent.toByteArray(Charsets.UTF_8))
-        output.flush()
+        synchronized(output) {
+            output.write(initialBatteryEvent.toByteArray(Charsets.UTF_8))
+            output.flush()
+        }
 
         // Start heartbeat loop in background
         executor.execute {
@@ -794,6 +807,13 @@ class ValnoRenServer(
     }
 
     private fun handleUnpair(input: InputStream, output: OutputStream, headers: Map<String, String>) {
+        val authHeader = headers["authorization"]
+        if (!pairingManager.isAuthorized(authHeader)) {
+            val body = JSONObject().apply { put("error", "Unauthorized") }
+            writeJsonResponse(output, 401, "Unauthorized", body)
+            return
+        }
+
         val contentLength = headers["content-length"]?.toIntOrNull() ?: 0
         if (contentLength > 0) {
             val payloadBytes = readExactBytes(input, contentLength)
@@ -1275,14 +1295,17 @@ class ValnoRenServer(
     }
 
     private fun readExactBytes(input: InputStream, count: Int): ByteArray {
-        val buffer = ByteArray(count)
+        // The buffer grows with the bytes that arrive, not with the length a header declares
+        val buffer = ByteArrayOutputStream()
+        val chunk = ByteArray(8192)
         var totalRead = 0
         while (totalRead < count) {
-            val read = input.read(buffer, totalRead, count - totalRead)
+            val read = input.read(chunk, 0, minOf(chunk.size, count - totalRead))
             if (read == -1) break
+            buffer.write(chunk, 0, read)
             totalRead += read
         }
-        return buffer
+        return buffer.toByteArray()
     }
 
     /**
