@@ -126,10 +126,11 @@ class GeminiApiService(private val context: Context) {
             // The body is built once and sent to each model in turn. Only a usable answer ends the
             // loop early; if every model fails, the last recorded error is returned.
             for (model in CANDIDATE_MODELS) {
+                var conn: HttpURLConnection? = null
                 try {
                     val endpoint = "${getEndpointBase()}/v1beta/models/$model:generateContent?key=$apiKey"
                     val url = URL(endpoint)
-                    val conn = url.openConnection() as HttpURLConnection
+                    conn = url.openConnection() as HttpURLConnection
                     conn.requestMethod = "POST"
                     conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
                     conn.doOutput = true
@@ -195,6 +196,8 @@ class GeminiApiService(private val context: Context) {
                     // recorded, and the loop continues with the next model.
                     android.util.Log.e(TAG, "Error connecting with model $model: ${e.message}")
                     lastErrorMessage = "Network error: ${e.localizedMessage ?: e.message}"
+                } finally {
+                    conn?.disconnect()
                 }
             }
 

@@ -259,6 +259,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             getApplication<Application>().startActivity(intent)
         } catch (_: Exception) {
+            android.widget.Toast.makeText(getApplication(), "No app can open ${record.fileName}", android.widget.Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -531,12 +532,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     override fun onCleared() {
         super.onCleared()
-        if (_isServiceBound.value) {
-            try {
-                getApplication<Application>().unbindService(serviceConnection)
-            } catch (e: Exception) {
-                // Ignore failure
-            }
+        try {
+            getApplication<Application>().unbindService(serviceConnection)
+        } catch (e: Exception) {
+            // Ignore failure
         }
     }
 }

@@ -8,8 +8,9 @@ suspend fun MainViewModel.sendScreenTouchCoroutine(normX: Float, normY: Float, t
     // With no lastKnownMacIp yet, the touch is skipped without sending anything.
     val mac = FileSenderManager.lastKnownMacIp.value ?: return
     withContext(Dispatchers.IO) {
+        var conn: java.net.HttpURLConnection? = null
         try {
-            val conn = java.net.URL("http://$mac:8768/api/v1/screen/touch").openConnection() as java.net.HttpURLConnection
+            conn = java.net.URL("http://$mac:8768/api/v1/screen/touch").openConnection() as java.net.HttpURLConnection
             conn.requestMethod = "POST"
             conn.doOutput = true
             conn.connectTimeout = 1000
@@ -21,9 +22,10 @@ suspend fun MainViewModel.sendScreenTouchCoroutine(normX: Float, normY: Float, t
             // Reading the response code makes the request actually complete; the value itself is
             // ignored.
             conn.responseCode
-            conn.disconnect()
         } catch (e: Exception) {
             // Best effort: touch events that fail to send are dropped.
+        } finally {
+            conn?.disconnect()
         }
     }
 }

@@ -8,7 +8,7 @@ internal class OpenUrlAction(private val viewModel: MainViewModel, private val u
     override fun invoke() {
         if (urlInput.value.isNotBlank()) {
             // Default to https when no scheme was entered
-            val finalUrl = if (!urlInput.value.startsWith("http://") && !urlInput.value.startsWith("https://")) {
+            val finalUrl = if (!urlInput.value.startsWith("http://", ignoreCase = true) && !urlInput.value.startsWith("https://", ignoreCase = true)) {
                 "https://" + urlInput.value
             } else {
                 urlInput.value
