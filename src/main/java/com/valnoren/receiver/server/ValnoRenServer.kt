@@ -1296,16 +1296,7 @@ class ValnoRenServer(
 
     private fun readExactBytes(input: InputStream, count: Int): ByteArray {
         // The buffer grows with the bytes that arrive, not with the length a header declares
-        val buffer = ByteArrayOutputStream()
-        val chunk = ByteArray(8192)
-        var totalRead = 0
-        while (totalRead < count) {
-            val read = input.read(chunk, 0, minOf(chunk.size, count - totalRead))
-            if (read == -1) break
-            buffer.write(chunk, 0, read)
-            totalRead += read
-        }
-        return buffer.toByteArray()
+        return BoundedInputStream(input, count.toLong()).readBytes()
     }
 
     /**
