@@ -19,6 +19,7 @@ import com.valnoren.receiver.model.MirroredNotification
 import com.valnoren.receiver.model.RemoteInputPayload
 import com.valnoren.receiver.model.TransferRecord
 import com.valnoren.receiver.security.PairingManager
+import com.valnoren.receiver.service.FileReceiverForegroundService
 import com.valnoren.receiver.service.ValnoRenNotificationListenerService
 import com.valnoren.receiver.service.FileSenderManager
 import com.valnoren.receiver.storage.MediaStoreSaver
@@ -45,7 +46,7 @@ import java.util.concurrent.TimeUnit
 class ValnoRenServer(
     private val context: Context,
     private val pairingManager: PairingManager,
-    private val port: Int = 8765,
+    private val port: Int = FileReceiverForegroundService.SERVER_PORT,
     private val onTransferProgress: (ActiveTransferState) -> Unit,
     private val onTransferComplete: (TransferRecord) -> Unit,
     private val onTransferError: (transferId: String, error: String) -> Unit,

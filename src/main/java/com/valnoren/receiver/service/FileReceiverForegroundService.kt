@@ -274,7 +274,7 @@ class FileReceiverForegroundService : Service() {
     private fun startTabletRinging() {
         stopTabletRinging()
         ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))?.apply {
-            if (Build.VERSION.SDK_INT >= 28) isLooping = true
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isLooping = true
             play()
         }
         _isRinging.value = true
@@ -293,7 +293,7 @@ class FileReceiverForegroundService : Service() {
             .setContentIntent(openApp)
             .setOngoing(true)
             .build()
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(NOTIFICATION_ID, notification)

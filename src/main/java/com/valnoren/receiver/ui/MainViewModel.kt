@@ -237,7 +237,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun getQrCodePayload(): String {
-        return pairingManager.getQrCodePayload(_serverIp.value, 8765)
+        return pairingManager.getQrCodePayload(_serverIp.value, FileReceiverForegroundService.SERVER_PORT)
     }
 
     fun loadPairedDevices() {
@@ -384,7 +384,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) {
             val targetIp = FileSenderManager.resolveTargetMac(getApplication(), _serverIp.value) ?: return@launch
             try {
-                val apiUrl = java.net.URL("http://$targetIp:8768/api/v1/scripts/list")
+                val apiUrl = java.net.URL("http://$targetIp:${FileSenderManager.MAC_RECEIVER_PORT}/api/v1/scripts/list")
                 val conn = apiUrl.openConnection() as java.net.HttpURLConnection
                 conn.connectTimeout = 3000
                 conn.readTimeout = 3000
@@ -418,7 +418,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _isRunningScript.value = true
             _scriptOutput.value = "Executing script on Mac ($targetIp)..."
             try {
-                val apiUrl = java.net.URL("http://$targetIp:8768/api/v1/scripts/run")
+                val apiUrl = java.net.URL("http://$targetIp:${FileSenderManager.MAC_RECEIVER_PORT}/api/v1/scripts/run")
                 val conn = apiUrl.openConnection() as java.net.HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true
@@ -451,7 +451,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) {
             val targetIp = FileSenderManager.resolveTargetMac(getApplication(), _serverIp.value) ?: return@launch
             try {
-                val apiUrl = java.net.URL("http://$targetIp:8768/api/v1/scripts/save")
+                val apiUrl = java.net.URL("http://$targetIp:${FileSenderManager.MAC_RECEIVER_PORT}/api/v1/scripts/save")
                 val conn = apiUrl.openConnection() as java.net.HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true
@@ -481,7 +481,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _isAdbConnecting.value = true
             _adbStatus.value = "Connecting Mac ADB to ${_serverIp.value}..."
             try {
-                val apiUrl = java.net.URL("http://$targetIp:8768/api/v1/adb/connect")
+                val apiUrl = java.net.URL("http://$targetIp:${FileSenderManager.MAC_RECEIVER_PORT}/api/v1/adb/connect")
                 val conn = apiUrl.openConnection() as java.net.HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true

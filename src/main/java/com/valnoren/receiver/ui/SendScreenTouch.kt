@@ -10,7 +10,7 @@ suspend fun MainViewModel.sendScreenTouchCoroutine(normX: Float, normY: Float, t
     withContext(Dispatchers.IO) {
         var conn: java.net.HttpURLConnection? = null
         try {
-            conn = java.net.URL("http://$mac:8768/api/v1/screen/touch").openConnection() as java.net.HttpURLConnection
+            conn = java.net.URL("http://$mac:${FileSenderManager.MAC_RECEIVER_PORT}/api/v1/screen/touch").openConnection() as java.net.HttpURLConnection
             conn.requestMethod = "POST"
             conn.doOutput = true
             conn.connectTimeout = 1000

@@ -29,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.valnoren.receiver.model.BatteryInfo
+import com.valnoren.receiver.service.FileReceiverForegroundService
 import com.valnoren.receiver.ui.MainViewModel
 
 /**
@@ -65,7 +66,7 @@ fun HomeScreen(viewModel: MainViewModel) {
         }
 
         SectionCard(viewModel.deviceName) {
-            Text(if (isServerRunning) "Receiver running on $serverIp:8765" else "Receiver stopped")
+            Text(if (isServerRunning) "Receiver running on $serverIp:${FileReceiverForegroundService.SERVER_PORT}" else "Receiver stopped")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = { viewModel.startReceiver() }, enabled = !isServerRunning) { Text("Start Receiver") }
                 OutlinedButton(onClick = { viewModel.stopReceiver() }, enabled = isServerRunning) { Text("Stop Receiver") }

@@ -44,6 +44,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.valnoren.receiver.service.FileSenderManager
 import com.valnoren.receiver.ui.MainViewModel
 import java.net.HttpURLConnection
 import java.net.URL
@@ -75,7 +76,7 @@ fun SecondScreenView(viewModel: MainViewModel) {
             // loop through cancellation, which isActive and delay observe.
             while (isActive && isStreaming) {
                 try {
-                    val url = URL("http://${targetMacIp}:8768/api/v1/screen/frame")
+                    val url = URL("http://${targetMacIp}:${FileSenderManager.MAC_RECEIVER_PORT}/api/v1/screen/frame")
                     val connection = url.openConnection() as HttpURLConnection
                     // A single attempt can block for up to 2.5 s to connect plus 3 s to read
                     // before it throws.

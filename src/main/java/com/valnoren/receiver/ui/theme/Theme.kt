@@ -21,7 +21,7 @@ private val LightColorScheme: ColorScheme = lightColorScheme(primary = Purple40,
 @Composable
 public fun ValnoRenTheme(darkTheme: Boolean = isSystemInDarkTheme(), dynamicColor: Boolean = true, content: @Composable () -> Unit) {
    // Dynamic color schemes exist only from API 31, so older devices take the fixed schemes.
-   val colorScheme = if (dynamicColor && Build.VERSION.SDK_INT >= 31) {
+   val colorScheme = if (dynamicColor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       val context = LocalContext.current;
       // Dynamic colors are read from the device, so they change with its wallpaper settings.
       if (darkTheme) dynamicDarkColorScheme(context) else dynamicLightColorScheme(context)
