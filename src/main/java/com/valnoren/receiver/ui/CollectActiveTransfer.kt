@@ -3,10 +3,10 @@ package com.valnoren.receiver.ui
 import com.valnoren.receiver.service.FileReceiverForegroundService
 
 /**
- * Suspends while the flow runs; each emitted task replaces _activeTransfer.
+ * Suspends while the flow runs; each emitted transfer replaces _activeTransfer.
  */
 suspend fun MainViewModel.collectActiveTransfer(svc: FileReceiverForegroundService) {
-        svc.activeTransfer.collect { task ->
-    _activeTransfer.value = task
+        svc.activeTransfer.collect { transfer ->
+    _activeTransfer.value = transfer
             }
 }

@@ -4,6 +4,6 @@
 package com.valnoren.receiver.ui.screens
 
 // Default content type for lazy items: always null.
-internal object NullItemKey : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }
