@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.valnoren.receiver.ui.MainViewModel
 
-/** Raw add-script confirm-button click. */
+/** Add-script confirm-button click. */
 internal class AddMacScriptOnClick(
     private val viewModel: MainViewModel,
     private val newName: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.valnoren.receiver.ui.MainViewModel
 
-/** Raw ADB-connect button click. */
+/** ADB-connect button click. */
 internal class ConnectAdbAction(
     private val viewModel: MainViewModel,
     private val adbPairingPort: MutableState<String>,

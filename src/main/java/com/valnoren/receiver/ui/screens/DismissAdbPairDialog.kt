@@ -2,7 +2,7 @@ package com.valnoren.receiver.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-/** Raw ADB-dialog cancel/dismiss callback. */
+/** ADB-dialog cancel/dismiss callback. */
 private class DismissAdbPairDialog(
     private val showAdbPairDialog: MutableState<Boolean>
 ) : () -> Unit {

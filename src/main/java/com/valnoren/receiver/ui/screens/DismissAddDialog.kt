@@ -2,7 +2,7 @@ package com.valnoren.receiver.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-/** Raw add-script cancel-button click. */
+/** Add-script cancel-button click. */
 private class DismissAddDialog(
     private val showAddDialog: MutableState<Boolean>
 ) : () -> Unit {

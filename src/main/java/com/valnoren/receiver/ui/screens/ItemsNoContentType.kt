@@ -1,6 +1,6 @@
 package com.valnoren.receiver.ui.screens
 
-/** Raw LazyListScope.items content-type selector. */
+/** LazyListScope.items content-type selector. */
 private object ItemsNoContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items share one content type.

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import com.valnoren.receiver.ui.MainViewModel
 
 /**
- * Raw LazyListScope.items item content for a saved Mac-script card.
+ * LazyListScope.items item content for a saved Mac-script card.
  */
 internal class MacScriptItemCard(
     private val items: List<MainViewModel.MacScriptItem>,

@@ -2,7 +2,7 @@ package com.valnoren.receiver.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-/** Raw add-script command field value-change callback. */
+/** Add-script command field value-change callback. */
 private class NewCommandChanged(
     private val newCommand: MutableState<String>
 ) : (String) -> Unit {

@@ -2,7 +2,7 @@ package com.valnoren.receiver.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-/** Raw add-script icon field value-change callback. */
+/** Add-script icon field value-change callback. */
 private class NewIconChanged(
     private val newIcon: MutableState<String>
 ) : (String) -> Unit {

@@ -2,7 +2,7 @@ package com.valnoren.receiver.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-/** Raw add-script name field value-change callback. */
+/** Add-script name field value-change callback. */
 private class NewNameChanged(
     private val newName: MutableState<String>
 ) : (String) -> Unit {

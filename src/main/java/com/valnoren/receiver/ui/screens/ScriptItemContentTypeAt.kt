@@ -1,6 +1,6 @@
 package com.valnoren.receiver.ui.screens
 
-/** Raw LazyListScope.items content-type reader. */
+/** LazyListScope.items content-type reader. */
 private class ScriptItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>

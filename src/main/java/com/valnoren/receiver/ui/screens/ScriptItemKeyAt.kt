@@ -1,6 +1,6 @@
 package com.valnoren.receiver.ui.screens
 
-/** Raw LazyListScope.items key reader. */
+/** LazyListScope.items key reader. */
 private class ScriptItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
