@@ -332,19 +332,19 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _geminiApiKey.value = key.trim()
     }
 
-    fun retryAiSolve(item: com.valnoren.receiver.ai.AiQuestionItem) {
+    fun retryAiSolve(item: AiQuestionItem) {
         service?.retryAiSolve(item)
     }
 
-    fun askAiFollowUp(item: com.valnoren.receiver.ai.AiQuestionItem, followUp: String) {
+    fun askAiFollowUp(item: AiQuestionItem, followUp: String) {
         service?.askAiFollowUp(item, followUp)
     }
 
-    fun selectAiQuestion(item: com.valnoren.receiver.ai.AiQuestionItem) {
+    fun selectAiQuestion(item: AiQuestionItem) {
         service?.selectAiQuestion(item)
     }
 
-    fun deleteAiQuestion(item: com.valnoren.receiver.ai.AiQuestionItem) {
+    fun deleteAiQuestion(item: AiQuestionItem) {
         service?.deleteAiQuestion(item)
     }
 

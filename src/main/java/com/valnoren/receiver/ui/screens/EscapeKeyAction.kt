@@ -5,8 +5,8 @@ import com.valnoren.receiver.ui.MainViewModel
 /**
  * Sends the key name "Escape" exactly as written to the view model.
  */
-internal class EscapeKeyAction(private val viewModel: MainViewModel) : Function0<Unit> {
-   public override operator fun invoke() {
-      viewModel.sendKey("Escape");
+internal class EscapeKeyAction(private val viewModel: MainViewModel) : () -> Unit {
+   override fun invoke() {
+      viewModel.sendKey("Escape")
    }
 }

@@ -3,9 +3,9 @@ package com.valnoren.receiver.ui.screens
 import androidx.compose.ui.geometry.Offset
 import com.valnoren.receiver.ui.MainViewModel
 
-internal class LeftClickAction(private val viewModel: MainViewModel) : Function1<Offset, Unit> {
-   public override operator fun invoke(it: Offset) {
+internal class LeftClickAction(private val viewModel: MainViewModel) : (Offset) -> Unit {
+   override fun invoke(it: Offset) {
       // The tap position is ignored; only the click kind is sent.
-      viewModel.sendTrackpadClick("left");
+      viewModel.sendTrackpadClick("left")
    }
 }

@@ -5,8 +5,8 @@ import com.valnoren.receiver.ui.MainViewModel
 /**
  * Sends the key name "Return" exactly as written; casing is passed unchanged.
  */
-internal class ReturnKeyAction(private val viewModel: MainViewModel) : Function0<Unit> {
-   public override operator fun invoke() {
-      viewModel.sendKey("Return");
+internal class ReturnKeyAction(private val viewModel: MainViewModel) : () -> Unit {
+   override fun invoke() {
+      viewModel.sendKey("Return")
    }
 }

@@ -5,8 +5,8 @@ import com.valnoren.receiver.ui.MainViewModel
 /**
  * Sends the key name "Space", not a literal space character, to the view model.
  */
-internal class SpaceKeyAction(private val viewModel: MainViewModel) : Function0<Unit> {
-   public override operator fun invoke() {
-      viewModel.sendKey("Space");
+internal class SpaceKeyAction(private val viewModel: MainViewModel) : () -> Unit {
+   override fun invoke() {
+      viewModel.sendKey("Space")
    }
 }

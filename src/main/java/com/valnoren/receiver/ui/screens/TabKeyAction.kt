@@ -5,8 +5,8 @@ import com.valnoren.receiver.ui.MainViewModel
 /**
  * Sends the key name "Tab" exactly as written to the view model.
  */
-internal class TabKeyAction(private val viewModel: MainViewModel) : Function0<Unit> {
-   public override operator fun invoke() {
-      viewModel.sendKey("Tab");
+internal class TabKeyAction(private val viewModel: MainViewModel) : () -> Unit {
+   override fun invoke() {
+      viewModel.sendKey("Tab")
    }
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores each edit in the shared state and calls nothing on the view model.
  */
-internal class TrackpadTextChangeAction(private val textInput: MutableState<String>) : Function1<String, Unit> {
-   public override operator fun invoke(value: String) {
-      textInput.value = value;
+internal class TrackpadTextChangeAction(private val textInput: MutableState<String>) : (String) -> Unit {
+   override fun invoke(value: String) {
+      textInput.value = value
    }
 }

@@ -21,6 +21,6 @@ internal class WebcamItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // While streaming, the container switches to a fixed dark blue that ignores the theme.
-        return Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = if (isStreaming.value) Color(0xFF1E3A8A) else MaterialTheme.colorScheme.primaryContainer), content = { WebcamCardContent(isStreaming, fps)(this) })
+        Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = if (isStreaming.value) Color(0xFF1E3A8A) else MaterialTheme.colorScheme.primaryContainer), content = { WebcamCardContent(isStreaming, fps)(this) })
     }
 }

@@ -22,11 +22,11 @@ private val LightColorScheme: ColorScheme = lightColorScheme(primary = Purple40,
 public fun ValnoRenTheme(darkTheme: Boolean = isSystemInDarkTheme(), dynamicColor: Boolean = true, content: @Composable () -> Unit) {
    // Dynamic color schemes exist only from API 31, so older devices take the fixed schemes.
    val colorScheme = if (dynamicColor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      val context = LocalContext.current;
+      val context = LocalContext.current
       // Dynamic colors are read from the device, so they change with its wallpaper settings.
       if (darkTheme) dynamicDarkColorScheme(context) else dynamicLightColorScheme(context)
    } else {
       if (darkTheme) DarkColorScheme else LightColorScheme
-   };
-   MaterialTheme(colorScheme = colorScheme, typography = Typography, content = content);
+   }
+   MaterialTheme(colorScheme = colorScheme, typography = Typography, content = content)
 }
